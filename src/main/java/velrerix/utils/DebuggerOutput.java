@@ -92,7 +92,7 @@ public final class DebuggerOutput
 
 		for (int a=0; a < b.length; a++)	
 		{
-			sb.append(Integer.toHexString(b[a]));
+			sb.append(Integer.toHexString(0x000000FF & b[a]));
 			sb.append(" ");
 		}
 		sb.setLength(sb.length()-1); //trim last " "
