@@ -1064,12 +1064,14 @@ public class HLClientDispatcher {
 						// This makes waitForAgreement block until notifyAgreementReceived runs in
 						// the finally block below.
 						waitNoTimeLimit = true;
-						new String(dh.data, hlc.encoding);
+						String agreement = new String(dh.data, hlc.encoding);
 
 						Enumeration enumeration = hlc.hle.elements();
 						while (enumeration.hasMoreElements()) {
 							DebuggerOutput.debug("HLClientDispatcher: Agreement being handled...");
 							HLClientListener listener = (HLClientListener) enumeration.nextElement();
+							if (!listener.handleAgreement(agreement))
+								agreementAccepted = false;
 						}
 
 						break;
