@@ -202,6 +202,9 @@ public class HLClient
 		if (!connected)
 		{
 		connected = true;
+		// Each connection gets its own dispatcher, so an agreement aborted by the last close()
+		// does not fail the next login.
+		hlr = new HLClientDispatcher(this);
 		DebuggerOutput.debug("HLClient.connect: opening socket ...");
 		socket = new Socket();
 		// If the TCP connection is not established within 5000 ms, a SocketTimeoutException is

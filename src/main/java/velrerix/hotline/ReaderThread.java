@@ -95,8 +95,10 @@ class ReaderThread extends Thread {
 			e.printStackTrace();
 		} finally {
 			if(terminate) {
-				// Pending tasks end with this reason, which may be null.
-				hlc.terminateAllTasks(reason);
+				// Pending tasks end with this reason, which may be null. After an interrupt, close()
+				// ends them with "connection closed" instead.
+				if(!isInterrupted())
+					hlc.terminateAllTasks(reason);
 				
 				// Listeners hear of the disconnect only when the thread was not interrupted.
 				if(!isInterrupted()) {
