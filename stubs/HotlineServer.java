@@ -104,7 +104,6 @@ public class HotlineServer
 			{
 			}
 		}, "stand-in listener");
-		t.setDaemon(true);
 		t.start();
 		return listener.getLocalPort();
 	}
