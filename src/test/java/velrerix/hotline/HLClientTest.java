@@ -82,8 +82,8 @@ public class HLClientTest
 		throw new AssertionError(nick + " not in the user list");
 	}
 
-	/** A server that answers the handshake with magic, then writes packet (if any) and stays open. */
-	int fakeServer(byte[] magic, HLProtocol.Packet packet) throws Exception
+	/** A server that answers the handshake with magic, then writes the packets and stays open. */
+	int fakeServer(byte[] magic, HLProtocol.Packet... packets) throws Exception
 	{
 		ServerSocket ss = new ServerSocket(0);
 		new Thread(() -> {
@@ -92,9 +92,10 @@ public class HLClientTest
 				s.getInputStream().readNBytes(12);
 				DataOutputStream out = new DataOutputStream(s.getOutputStream());
 				out.write(magic);
-				if (packet != null)
-					packet.write(out);
-				s.getInputStream().read();
+				for (HLProtocol.Packet p : packets)
+					p.write(out);
+				while (s.getInputStream().read() >= 0)
+					;
 			}
 			catch (Exception ignored)
 			{
@@ -121,7 +122,7 @@ public class HLClientTest
 	@Test(expected = BadMagicException.class)
 	public void badMagicIsNotAHotlineServer() throws Exception
 	{
-		new HLClient("127.0.0.1", fakeServer("HTTP/1.0".getBytes(), null)).connect();
+		new HLClient("127.0.0.1", fakeServer("HTTP/1.0".getBytes())).connect();
 	}
 
 	@Test
@@ -240,16 +241,23 @@ public class HLClientTest
 		HLClient b = login("bob", rb);
 		a.waitFor(a.requestMessageSend(sockOf(a, "bob"), "psst", false));
 		rb.await("message:" + sockOf(b, "alice") + ":alice:psst");
+	}
 
+	@Test
+	public void administratorMessageAndChatSubjectTheStandInNeverSends() throws Exception
+	{
 		HLProtocol hlp = new HLProtocol();
 		HLProtocol.Packet admin = hlp.new Packet(104, 1, new HLProtocol.DataComponent[] {
 			hlp.new DataComponent((short)101, "Server going down".getBytes())});
+		HLProtocol.Packet subject = hlp.new Packet(119, 2, new HLProtocol.DataComponent[] {
+			hlp.new DataComponent((short)114, new byte[] {0, 0, 0, 3}), hlp.new DataComponent((short)115, "Plans".getBytes())});
 		Recorder rc = new Recorder();
-		HLClient c = new HLClient("127.0.0.1", fakeServer(HLProtocol.HTLS_MAGIC, admin));
+		HLClient c = new HLClient("127.0.0.1", fakeServer(HLProtocol.HTLS_MAGIC, admin, subject));
 		clients.add(c);
 		c.addHLClientListener(rc);
 		c.connect();
 		rc.await("admin:Server going down");
+		rc.await("pcsubject:3:Plans");
 	}
 
 	@Test
@@ -429,7 +437,7 @@ public class HLClientTest
 	@Test
 	public void closeEndsPendingTasks() throws Exception
 	{
-		HLClient c = new HLClient("127.0.0.1", fakeServer(HLProtocol.HTLS_MAGIC, null));
+		HLClient c = new HLClient("127.0.0.1", fakeServer(HLProtocol.HTLS_MAGIC));
 		c.connect();
 		int pending = c.requestUserList(false);
 		c.close();
@@ -560,6 +568,7 @@ public class HLClientTest
 		public void handlePrivateChatJoin(int t, HLProtocol.UserListComponent[] users) { add("pcjoin:" + nicks(users)); }
 		public void handlePrivateChatUserChange(int t, int u, String n, int i, int f) { add("pcchange:" + t + ":" + u + ":" + n); }
 		public void handlePrivateChatUserLeave(int t, int u) { add("pcleave:" + t + ":" + u); }
+		public void handlePrivateChatSubject(int t, String s) { add("pcsubject:" + t + ":" + s); }
 		public void handleServerName(String name) { add("servername:" + name); }
 		public void handleTaskComplete(int t) { add("complete:" + t); }
 		public void handleTaskError(int t, String m) { add("taskerror:" + t + ":" + m); }
