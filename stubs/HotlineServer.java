@@ -595,7 +595,8 @@ public class HotlineServer
 					File renamed = new File(dir, new String(f.get(211), StandardCharsets.ISO_8859_1));
 					if (renamed.exists() || !file.renameTo(renamed))
 						return "cannot rename " + name;
-					comments.put(renamed.getPath(), comments.remove(file.getPath()));
+					if (comments.containsKey(file.getPath()))
+						comments.put(renamed.getPath(), comments.remove(file.getPath()));
 				}
 				break;
 			default:
