@@ -590,7 +590,7 @@ public class HotlineServer
 			case 207:
 				if (f.containsKey(210))
 					comments.put(file.getPath(), f.get(210));
-				if (f.containsKey(211))
+				if (f.containsKey(211) && !Arrays.equals(f.get(211), f.get(201)))
 				{
 					File renamed = new File(dir, new String(f.get(211), StandardCharsets.ISO_8859_1));
 					if (renamed.exists() || !file.renameTo(renamed))

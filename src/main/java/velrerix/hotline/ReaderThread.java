@@ -36,11 +36,11 @@ class ReaderThread extends Thread {
 					break;
 				}
 				
-				// Waits here while setBlocked(true) is in effect, before reading the next packet.
-				honourBlock();
-				
 				// Blocks until a whole packet is read; an IOException ends the loop.
 				packet = hlc.hlp.new Packet(input);
+				
+				// Waits here while setBlocked(true) is in effect, before dispatching the packet.
+				honourBlock();
 				
 				DebuggerOutput.debug("ReaderThread: got packet " + packet.toString());
 

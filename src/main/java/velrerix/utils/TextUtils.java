@@ -130,17 +130,17 @@ public class TextUtils
 	 */
 	public static String textWrap(String text, int columnsPerLine, char[] delims, char wrapChar)							
 	{		
-		char[] stringBytes = text.toCharArray();
+		StringBuffer stringBytes = new StringBuffer(text);
 		int searchPos, lastSplitPos;
 		boolean matchedDelim = false;
 		lastSplitPos = searchPos = 0;
 				
 		// columnsPerLine must be positive for searchPos to advance.
-		while (stringBytes.length-searchPos > columnsPerLine)
+		while (stringBytes.length()-searchPos > columnsPerLine)
 		{
 			matchedDelim = false;						
 			
-			searchPos += columnsPerLine;	// start checking columnsPerLine past the last split	
+			searchPos += columnsPerLine;	// start checking columnsPerLine past the start of the line	
 										
 			// we'll walk backwards to see if we can find a suitable delimiter
 			while (searchPos > lastSplitPos)
@@ -150,7 +150,7 @@ public class TextUtils
 				{
 					// The walk stops above lastSplitPos, so the previous split is never chosen
 					// again.
-					if (stringBytes[searchPos] == delims[x])
+					if (stringBytes.charAt(searchPos) == delims[x])
 					{
 						matchedDelim = true;
 						break;
@@ -164,19 +164,20 @@ public class TextUtils
 				else break;
 			}
 			
-			// no delimiter found: break hard at columnsPerLine past the last split
+			// no delimiter found: break hard after columnsPerLine characters, inserting the wrap
+			// character; a delimiter found is replaced by it
 			if (!matchedDelim)
 			{
 				searchPos += columnsPerLine;
+				stringBytes.insert(searchPos, wrapChar);
 			}
-
-			// The wrap character overwrites one character in place, so the output has the same
-			// length as the input.
-			stringBytes[searchPos] = wrapChar;
-			lastSplitPos = searchPos;
+			else
+				stringBytes.setCharAt(searchPos, wrapChar);
+			// the next line starts after the break
+			lastSplitPos = ++searchPos;
 		}
 
-		return new String(stringBytes);							
+		return stringBytes.toString();							
 	}
 	
 	/**

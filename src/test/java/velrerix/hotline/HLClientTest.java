@@ -322,6 +322,8 @@ public class HLClientTest
 
 		a.waitFor(a.requestFileInfoChange("/a.txt", "b.txt", "a note", false));
 		assertEquals("a note", a.getFileInfo("b.txt").comment);
+		a.waitFor(a.requestFileInfoChange("/b.txt", "b.txt", "new note", false));
+		assertEquals("new note", a.getFileInfo("b.txt").comment);
 		a.waitFor(a.requestDirectoryCreate("dir", false));
 		assertTrue(new File(files, "dir").isDirectory());
 		a.waitFor(a.requestFileMove("b.txt", "dir", false));
@@ -487,7 +489,7 @@ public class HLClientTest
 		a.sendChat("one");
 		a.sendChat("two");
 		Thread.sleep(300);
-		assertFalse(rb.has("chat:alice: two"));
+		assertFalse(rb.has("chat:alice: one"));
 		b.setBlocked(false);
 		rb.await("chat:alice: two");
 	}

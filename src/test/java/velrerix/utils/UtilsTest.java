@@ -52,7 +52,8 @@ public class UtilsTest
 		assertEquals("ba", TextUtils.findAndReplace("aaa", "aa", "b"));
 		assertEquals("x-y-", TextUtils.findAndReplace("x+y+", "+", "-"));
 		assertEquals("the quick\nbrown fox", TextUtils.wordWrap("the quick brown fox", 10));
-		assertEquals("abcd\nfgh\nj", TextUtils.textWrap("abcdefghij", 4, new char[] {' '}, '\n'));
+		assertEquals("1234567890\n1234567890", TextUtils.wordWrap("1234567890 1234567890", 10));
+		assertEquals("abcd\nefgh\nij", TextUtils.textWrap("abcdefghij", 4, new char[] {' '}, '\n'));
 		assertEquals("> a\n> b\n", TextUtils.getQuotedString("a\nb\n"));
 		assertEquals("", TextUtils.getQuotedString(""));
 		assertTrue(TextUtils.getRandomString(12).matches("[0-9a-zA-Z]{12}"));
