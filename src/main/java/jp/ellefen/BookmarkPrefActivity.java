@@ -58,9 +58,8 @@ public class BookmarkPrefActivity extends PreferenceActivity{
 					Set<String> entryset=defaultSharedPreferences.getAll().keySet();
 					Iterator<String> iterator= entryset.iterator();
 					while(iterator.hasNext()){
-						// The test is a suffix match against every key, ordinary setting keys
-						// included, so a name that ends any existing key is rejected too.
-						if(iterator.next().endsWith((String)newValue)){
+						// A name is taken when its own key, prefix_prefname plus the name, exists.
+						if(iterator.next().equals(getString(R.string.prefix_prefname)+(String)newValue)){
 							displayToast(R.string.error_same_bookmarkname);
 							return false;
 						}

@@ -104,7 +104,7 @@ public class HLFacade extends HLClientAdapter{
 	 */
 	@Override
 	public void handleUserChange(int sock, String nick, int icon, int color){
-		// Any user change arrives here; manageUser adds only socks it does not know.
+		// Any user change arrives here; manageUser adds socks it does not know and renames the others.
 		hlcInterface.manageUser(sock, nick);
 	}
 	

@@ -186,7 +186,7 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 			// partly opened client.
 			hlfacade = new HLFacade();
 			hlfacade.login(url, port,loginName, password, nick, this);
-		} catch(ClassCastException e) {
+		} catch(ClassCastException | NumberFormatException e) {
 			displayToast(getString(R.string.error_pref_invalid));
 			e.printStackTrace();
 			close();
@@ -304,7 +304,7 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 					}
 					message.clear();
 					// Scrolls to the newest line.
-					listView.setSelection(listView.getCount());
+					listView.setSelection(listView.getCount() - 1);
 				}
 			}
 			if(handler!= null){
@@ -368,6 +368,9 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 			//login
 			userlist.put(sockStr, nick);
 			receiveMsg("<"+nick+getString(R.string.message_login)+">");
+		}else{
+			//nick change
+			userlist.put(sockStr, nick);
 		}
 	}
 

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.HotlineServer;
@@ -218,6 +219,11 @@ public class AppTest
 		assertTrue(toasted(string(R.string.error_pref_invalid)));
 		assertNull(a.hlfacade);
 
+		settings("127.0.0.1", port, "", "alice");
+		prefs().edit().putString(string(R.string.pref_port), "").commit();
+		menu(a, R.id.menuconnect);
+		assertTrue(toasted(string(R.string.error_pref_invalid)));
+
 		settings("no.such.host.invalid", port, "", "alice");
 		menu(a, R.id.menuconnect);
 		assertTrue(toasted(string(R.string.error_server_notfound)));
@@ -271,9 +277,13 @@ public class AppTest
 	public void receivedChatAppearsWithNewlines() throws Exception
 	{
 		settings("127.0.0.1", port, "", "alice");
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
 		VelrerixMakaizouActivity a = connected("alice");
 		other("太郎").sendChat("first\rsecond ");
 		awaitRow(a, "太郎: first\nsecond");
+		ListView list = a.findViewById(R.id.listView1);
+		assertFalse(list.isInTouchMode());
+		assertEquals(list.getCount() - 1, list.getSelectedItemPosition());
 	}
 
 	@Test
@@ -283,11 +293,14 @@ public class AppTest
 		VelrerixMakaizouActivity a = connected("alice");
 		HLClient bob = other("bob");
 		awaitRow(a, "<bob" + string(R.string.message_login) + ">");
+		bob.sendUserChange("david", (short)1);
+		for (int tries = 0; tries < 50 && !a.userlist.containsValue("david"); tries++)
+			Thread.sleep(100);
 		menu(a, R.id.userlistpref);
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("bob  "));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("david  "));
 		bob.close();
-		awaitRow(a, "<bob" + string(R.string.message_logout) + ">");
-		assertFalse(a.userlist.containsValue("bob"));
+		awaitRow(a, "<david" + string(R.string.message_logout) + ">");
+		assertFalse(a.userlist.containsValue("david"));
 	}
 
 	@Test
@@ -355,22 +368,23 @@ public class AppTest
 
 		choose(add, "");
 		assertEquals(string(R.string.error_nobookmark_name), ShadowToast.getTextOfLatestToast());
-		choose(add, "home");
-		assertEquals("home" + string(R.string.message_bookmark_added), ShadowToast.getTextOfLatestToast());
+		// a name that ends a setting's key (pref_url) is free
+		choose(add, "url");
+		assertEquals("url" + string(R.string.message_bookmark_added), ShadowToast.getTextOfLatestToast());
 		assertTrue(load.isEnabled());
-		assertEquals("home", load.getEntries()[0].toString());
-		choose(add, "home");
+		assertEquals("url", load.getEntries()[0].toString());
+		choose(add, "url");
 		assertEquals(string(R.string.error_same_bookmarkname), ShadowToast.getTextOfLatestToast());
 
 		settings("other.example", 6600, "", "bob");
-		choose(load, "home");
-		assertEquals("home" + string(R.string.message_bookmark_loaded), ShadowToast.getTextOfLatestToast());
+		choose(load, "url");
+		assertEquals("url" + string(R.string.message_bookmark_loaded), ShadowToast.getTextOfLatestToast());
 		assertEquals("home.example", prefs().getString(string(R.string.pref_url), null));
 		assertEquals("5500", prefs().getString(string(R.string.pref_port), null));
 		assertEquals("alice", prefs().getString(string(R.string.pref_nick), null));
 
-		choose(delete, "home");
-		assertEquals("home" + string(R.string.message_bookmark_deleteed), ShadowToast.getTextOfLatestToast());
+		choose(delete, "url");
+		assertEquals("url" + string(R.string.message_bookmark_deleteed), ShadowToast.getTextOfLatestToast());
 		assertFalse(load.isEnabled());
 		assertFalse(delete.isEnabled());
 	}
