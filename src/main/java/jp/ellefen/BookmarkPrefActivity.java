@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -53,7 +54,8 @@ public class BookmarkPrefActivity extends PreferenceActivity{
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			if(preference.getKey().equals(getString(R.string.pref_add))){
 				//edittextpreference
-				if(newValue != null && ((String)newValue).length()!=0 ){
+				//the name is also its file's name, so it may hold no path separator
+				if(newValue != null && ((String)newValue).length()!=0 && ((String)newValue).indexOf(File.separatorChar) < 0 ){
 					//check sameBookmark Name
 					Set<String> entryset=defaultSharedPreferences.getAll().keySet();
 					Iterator<String> iterator= entryset.iterator();

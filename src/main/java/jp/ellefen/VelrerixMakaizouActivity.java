@@ -329,7 +329,7 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 	}
 	
-	public void displayUserlist(){
+	public synchronized void displayUserlist(){
 		String msg = "";
 		// Names come out in HashMap order, separated by two spaces.
 		for(String key:userlist.keySet()){
@@ -343,7 +343,7 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 	 * Loginしたときのユーザー一覧を取得する
 	 */
 	@Override
-	public void receiveUserList(HLProtocol.UserListComponent[] users) {
+	public synchronized void receiveUserList(HLProtocol.UserListComponent[] users) {
 		// Replaced entirely on each list. Keys are socket ids as decimal strings.
 		userlist= new HashMap<String,String>();
 		for(HLProtocol.UserListComponent userListComponent : users){
@@ -358,8 +358,12 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 	 * @param nick login:ユーザーの名前 logout:null
 	 */
 	@Override
-	public void manageUser(int sock, String nick) {
+	public synchronized void manageUser(int sock, String nick) {
 		String sockStr= Integer.toString(sock);
+		//no list to keep before the user list arrives, or after close
+		if(userlist == null){
+			return;
+		}
 		if(nick == null){
 			//logout
 			receiveMsg("<"+userlist.get(sockStr)+getString(R.string.message_logout)+">");

@@ -301,6 +301,11 @@ public class AppTest
 		bob.close();
 		awaitRow(a, "<david" + string(R.string.message_logout) + ">");
 		assertFalse(a.userlist.containsValue("david"));
+		// events that come after Disconnect find no list, and change nothing
+		menu(a, R.id.menuconnect);
+		a.manageUser(9, "carol");
+		a.manageUser(9, null);
+		assertNull(a.userlist);
 	}
 
 	@Test
@@ -367,6 +372,9 @@ public class AppTest
 		assertFalse(delete.isEnabled());
 
 		choose(add, "");
+		assertEquals(string(R.string.error_nobookmark_name), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		choose(add, "home/work");
 		assertEquals(string(R.string.error_nobookmark_name), ShadowToast.getTextOfLatestToast());
 		// a name that ends a setting's key (pref_url) is free
 		choose(add, "url");
