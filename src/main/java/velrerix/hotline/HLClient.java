@@ -415,7 +415,6 @@ public class HLClient
 		if (reader != null)
 		{
 			reader.interrupt();
-			reader = null;
 		}
 		// The periodic sender is stopped before the socket closes, so it does not keep writing to
 		// a closed connection.
@@ -428,12 +427,15 @@ public class HLClient
 			try
 			{
 				DebuggerOutput.debug("HLClient.close: joining reader");
-				reader.join();
+				// a listener that closes from the reader's own thread cannot wait for it
+				if (reader != Thread.currentThread())
+					reader.join();
 			}
 			catch (InterruptedException e)
 			{
 				// interrupted while joining; carry on closing
 			}
+			reader = null;
 		}
 		// If connected is already false, this skips the task cleanup, so a second close() only
 		// closes what is still open and logs.

@@ -162,8 +162,8 @@ public final class DebuggerOutput
 			{
 				if (((i*cols)+j) < b.length)
 				{
-					if (!Character.isISOControl((char)b[(i*cols)+j]))
-						System.out.print(((char)b[(i*cols)+j]));
+					if (!Character.isISOControl((char)(0x000000FF & b[(i*cols)+j])))
+						System.out.print(((char)(0x000000FF & b[(i*cols)+j])));
 					else
 						System.out.print(".");
 				}

@@ -2,6 +2,7 @@ package velrerix.utils;
 
 import java.nio.charset.Charset;
 import java.text.BreakIterator;
+import java.text.Normalizer;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -138,13 +139,11 @@ public final class EncodingUtil
         switch (s.charAt(1))
         {
             case COMBINING_VOICED_SOUND_MARK:
-                // Precomposed voiced kana come right after their base, e.g. U+304B plus U+3099
-                // gives U+304C; semi-voiced forms are two after, e.g. U+306F plus U+309A gives
-                // U+3071.
-                s = new Character((char)(s.charAt(0) + 1)).toString();
-                break;
             case COMBINING_SEMI_VOICED_SOUND_MARK:
-                s = new Character((char)(s.charAt(0) + 2)).toString();
+                // Canonical composition, e.g. U+304B plus U+3099 gives U+304C and U+30A6 plus
+                // U+3099 gives U+30F4; a base with no precomposed form stays a pair.
+                String composed = Normalizer.normalize(s, Normalizer.Form.NFC);
+                if (composed.length() == 1) s = composed;
                 break;
         }
         return s;
