@@ -27,20 +27,20 @@ public class BookmarkPrefActivity extends PreferenceActivity{
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.bookmarkpref);
 		
-		ListPreference lp= ((ListPreference)findPreference(getString(R.string.pref_load)));
+		ListPreference lp= (ListPreference)findPreference(getString(R.string.pref_load));
 		lp.setOnPreferenceChangeListener(onPreferenceChangeListener);
 		
-		ListPreference ldp= ((ListPreference)findPreference(getString(R.string.pref_delete)));
+		ListPreference ldp= (ListPreference)findPreference(getString(R.string.pref_delete));
 		ldp.setOnPreferenceChangeListener(onPreferenceChangeListener);
 		
-		EditTextPreference editTextPreference= ((EditTextPreference)findPreference(getString(R.string.pref_add)));
+		EditTextPreference editTextPreference= (EditTextPreference)findPreference(getString(R.string.pref_add));
 		editTextPreference.setOnPreferenceChangeListener(onPreferenceChangeListener);
 		defaultSharedPreferences=PreferenceManager.getDefaultSharedPreferences(this);
 		dumpPreferences(defaultSharedPreferences,"default Pref");
 		
 		// 9999 means no count has been stored yet; manageListPref treats it like 0 and disables
 		// both lists.
-		int preferenceNum=defaultSharedPreferences.getInt("preferenceNum", 9999);
+		int preferenceNum=defaultSharedPreferences.getInt(getString(R.string.pref_preferenceNum), 9999);
 		manageListPref(preferenceNum,(ListPreference) findPreference(getString(R.string.pref_delete)));
 		manageListPref(preferenceNum,(ListPreference) findPreference(getString(R.string.pref_load)));
 	}
@@ -61,14 +61,14 @@ public class BookmarkPrefActivity extends PreferenceActivity{
 					Iterator<String> iterator= entryset.iterator();
 					while(iterator.hasNext()){
 						// A name is taken when its own key, prefix_prefname plus the name, exists.
-						if(iterator.next().equals(getString(R.string.prefix_prefname)+(String)newValue)){
+						if(iterator.next().equals(getString(R.string.prefix_prefname)+newValue)){
 							displayToast(R.string.error_same_bookmarkname);
 							return false;
 						}
 					}
 
 					//create copy of now pref
-					SharedPreferences newPreference=getSharedPreferences((String)newValue, 0);
+					SharedPreferences newPreference=getSharedPreferences((String)newValue, MODE_PRIVATE);
 					SharedPreferences.Editor newPrefEditor=newPreference.edit();
 					Iterator<String> iteratorB= entryset.iterator();
 					String key="";
@@ -97,15 +97,15 @@ public class BookmarkPrefActivity extends PreferenceActivity{
 					newPrefEditor.commit();
 
 					//change preferenceNum,pref_prefname
-					SharedPreferences.Editor defaultPrefEditer=defaultSharedPreferences.edit();
+					SharedPreferences.Editor defaultPrefEditor=defaultSharedPreferences.edit();
 					// This counts from 0 when absent, so the first bookmark makes the count 1,
 					// unlike the 9999 default in onCreate.
 					int preferenceNum=defaultSharedPreferences.getInt(getString(R.string.pref_preferenceNum), 0)+1;
-					defaultPrefEditer.putInt(getString(R.string.pref_preferenceNum),preferenceNum );
+					defaultPrefEditor.putInt(getString(R.string.pref_preferenceNum),preferenceNum );
 					// The value is the bare name; manageListPref reads these values as list
 					// entries.
-					defaultPrefEditer.putString(getString(R.string.prefix_prefname)+(String)newValue,(String)newValue);
-					defaultPrefEditer.commit();
+					defaultPrefEditor.putString(getString(R.string.prefix_prefname)+newValue,(String)newValue);
+					defaultPrefEditor.commit();
 
 					//change entries on ListPref
 					manageListPref(defaultSharedPreferences.getInt(getString(R.string.pref_preferenceNum), 0),(ListPreference) findPreference(getString(R.string.pref_delete)));
@@ -125,18 +125,18 @@ public class BookmarkPrefActivity extends PreferenceActivity{
 				//delete Bookmark pref
 
 				//delete preference
-				SharedPreferences newPreference=getSharedPreferences((String)newValue, 32768);
+				SharedPreferences newPreference=getSharedPreferences((String)newValue, MODE_APPEND);
 				dumpPreferences(newPreference,"delete pref");
 				// Only the contents are cleared.
 				newPreference.edit().clear().commit();
 				
 				//delete name in defaultpref
-				SharedPreferences.Editor defaultPrefEditer=defaultSharedPreferences.edit();
-				defaultPrefEditer.remove(getString(R.string.prefix_prefname)+(String)newValue);
+				SharedPreferences.Editor defaultPrefEditor=defaultSharedPreferences.edit();
+				defaultPrefEditor.remove(getString(R.string.prefix_prefname)+newValue);
 				// A missing count defaults to 1 here, so it becomes 0 and both lists are disabled.
-				defaultPrefEditer.putInt(getString(R.string.pref_preferenceNum), defaultSharedPreferences.getInt(getString(R.string.pref_preferenceNum),1)-1);
+				defaultPrefEditor.putInt(getString(R.string.pref_preferenceNum), defaultSharedPreferences.getInt(getString(R.string.pref_preferenceNum),1)-1);
 				
-				defaultPrefEditer.commit();
+				defaultPrefEditor.commit();
 				manageListPref(defaultSharedPreferences.getInt(getString(R.string.pref_preferenceNum), 0),(ListPreference)preference);
 				
 				//change entries on ListPref(load)
@@ -148,7 +148,7 @@ public class BookmarkPrefActivity extends PreferenceActivity{
 
 			}else if(preference.getKey().equals(getString(R.string.pref_load))){
 				//load Bookmark pref
-				SharedPreferences newPreference=getSharedPreferences((String)newValue, 32768);
+				SharedPreferences newPreference=getSharedPreferences((String)newValue, MODE_APPEND);
 				dumpPreferences(newPreference,"newPreference");
 				// Every key in the bookmark overwrites the default value; keys the bookmark lacks
 				// keep their current values.

@@ -70,7 +70,7 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 		editText.setWidth(editText.getWidth());
 		Button button=(Button) findViewById(R.id.sendButton1);
 		//TextSize set
-		fontsize=Integer.parseInt(pref.getString(getString(R.string.pref_fontsize), "18"));
+		fontsize=Integer.parseInt(pref.getString(getString(R.string.pref_fontsize), getString(R.string.default_fontsize)));
 		
 		// fontsize is applied in sp to every row, recycled views included.
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.listitem,R.id.listItemText){
@@ -82,7 +82,7 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 			}
 		};
 		
-		listView = (ListView) findViewById((R.id.listView1));
+		listView = (ListView) findViewById(R.id.listView1);
 		listView.setAdapter(adapter);
 		
 		button.setOnClickListener(new View.OnClickListener() {
@@ -160,21 +160,19 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 			findViewById(R.id.sendButton1).setEnabled(false);
 			findViewById(R.id.editText1).setEnabled(false);
 		}
-		if(userlist !=null){
-			userlist=null;
-		}
+		userlist=null;
 		findViewById(R.id.imageView1).setVisibility(View.INVISIBLE);
 	}
 	
 	private void connect() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		java.lang.String url = pref.getString(getString(R.string.pref_url),"");
+		String url = pref.getString(getString(R.string.pref_url),"");
 
 		try{
 			int port = Integer.parseInt(pref.getString(getString(R.string.pref_port), "0"));
-			java.lang.String loginName = pref.getString(getString(R.string.pref_id), "");
-			java.lang.String password = pref.getString(getString(R.string.pref_pass), "");
-			java.lang.String nick = pref.getString(getString(R.string.pref_nick), "");
+			String loginName = pref.getString(getString(R.string.pref_id), "");
+			String password = pref.getString(getString(R.string.pref_pass), "");
+			String nick = pref.getString(getString(R.string.pref_nick), "");
 
 			// Port 0 counts as unset, as does an empty url or nick.
 			if(url.length() == 0 || port ==0 || nick.length()==0){
@@ -388,7 +386,7 @@ public class VelrerixMakaizouActivity extends Activity implements HLClientInterf
 	@Override
 	public void onBackPressed() {
 		// The first press shows a prompt; a second press within 5 seconds exits.
-		if(exitflag == true){
+		if(exitflag){
 			close();
 			super.onBackPressed();
 			finish();
