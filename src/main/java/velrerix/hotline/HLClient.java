@@ -293,7 +293,7 @@ public class HLClient
 		this.nick = nick;
 		this.icon = icon;
 		byte[] cver = new byte[2];
-		cver[1] = -106;
+		cver[1] = (byte)150;
 		// dcSize is 3 minus one for each empty field. Login "guest" with password "" gives 2
 		// components, 105 then 160; both empty leaves only the 160 component.
 		int dcSize = 3;
@@ -488,11 +488,11 @@ public class HLClient
 	 * Sets the server's name to the specified String. If the specified String is null, a copy
 	 * of the null pointer would be copied in the server's String pointer. This is of maintenance
 	 * purposes only.
-	 * @param severName Actually served as a local cache field for further getServerName() calls.
+	 * @param serverName Actually served as a local cache field for further getServerName() calls.
 	 */
-	public void setServerName(String severName)
+	public void setServerName(String serverName)
 	{
-		serverName = severName;
+		this.serverName = serverName;
 	}
 	
 	/**
@@ -788,8 +788,7 @@ public class HLClient
 		// dispose it. The other get methods below follow the same pattern and cast the result to
 		// the reply's type.
 		int trans = requestAccountInfo(login, false);
-		Object o = waitFor(trans);
-		return (HLProtocol.AccountInfo)o;
+		return (HLProtocol.AccountInfo)waitFor(trans);
 	}
 	
 	/**
@@ -808,8 +807,7 @@ public class HLClient
 		HLException, InterruptedException
 	{
 		int trans = requestFileInfo(path, false);
-		Object o = waitFor(trans);
-		return (HLProtocol.FileInfo)o;
+		return (HLProtocol.FileInfo)waitFor(trans);
 	}
 
 	/**
@@ -827,8 +825,7 @@ public class HLClient
 		HLException, InterruptedException
 	{
 		int trans = requestUserList(false);
-		Object o = waitFor(trans);
-		return (HLProtocol.UserListComponent[])o;
+		return (HLProtocol.UserListComponent[])waitFor(trans);
 	}
 
 	/**
@@ -846,8 +843,7 @@ public class HLClient
 			HLException, InterruptedException
 	{
 		int trans = requestNews(false);
-		Object o = waitFor(trans);
-		return (String)o;
+		return (String)waitFor(trans);
 	}
 
 	/**
@@ -866,8 +862,7 @@ public class HLClient
 			HLException, InterruptedException
 	{
 		int trans = requestUserInfo(sock, false);
-		Object o = waitFor(trans);
-		return (String)o;
+		return (String)waitFor(trans);
 	}
 
 	/**
@@ -1660,7 +1655,7 @@ public class HLClient
 			// A task created with disposeWhenReceived true may be removed as soon as its reply
 			// arrives, so waiting on it could find nothing. Only tasks created with false are
 			// accepted.
-			if (task.disposeWhenReceived == true)
+			if (task.disposeWhenReceived)
 				throw new IllegalArgumentException("aborted attempted wait for task that has" +
 					" disposeWhenReceived flag set to true; unwise.");
 			o = task.getData();
@@ -1776,7 +1771,7 @@ public class HLClient
 					// Tasks created with disposeWhenReceived are removed at once, since no waitFor
 					// will ever come for them. The others stay in the map so the thread blocked on
 					// them in waitFor or login can read the error and dispose the task itself.
-					if (task.disposeWhenReceived == true)
+					if (task.disposeWhenReceived)
 						disposeTask(trans);
 				}
 				catch (HLTaskNotFoundException e)
@@ -1810,7 +1805,7 @@ public class HLClient
 			else
 			{
 			task = getTask(trans);
-			if (task.isLocked() == false)
+			if (!task.isLocked())
 			{
 				DebuggerOutput.debug("lockTask[" + trans + "]: task not locked, locking task ...");
 				task.lock();
@@ -1903,8 +1898,7 @@ public class HLClient
 	 */
 	void disposeTransfer(int trans)
 	{
-		Transfer xf;
-		xf = (Transfer)transfers.get(new Integer(trans));
+		Transfer xf = (Transfer)transfers.get(new Integer(trans));
 		if (xf != null)
 			transfers.remove(new Integer(trans));
 	}
@@ -1967,7 +1961,7 @@ public class HLClient
 			throw new IllegalArgumentException("null argument");
 		int dcIndex;
 		int dcSize;
-		byte[] p = (byte[])null;
+		byte[] p = null;
 		// a null password keeps the old one; an empty one is sent as a single zero byte
 		if (password != null)
 		{

@@ -51,7 +51,7 @@ public class HLClientAdapter implements HLClientListener{
 	public void handlePrivateChatInvite(int t, int u, String n) {}
 
 	@Override
-	public void handlePrivateChatJoin(int t, HLProtocol.UserListComponent[] ahlUserListComponent) {}
+	public void handlePrivateChatJoin(int t, HLProtocol.UserListComponent[] users) {}
 
 	@Override
 	public void handlePrivateChatSubject(int t, String s) {}
@@ -84,7 +84,7 @@ public class HLClientAdapter implements HLClientListener{
 	public void handleUserLeave(int u) {}
 
 	@Override
-	public void handleUserList(int t, HLProtocol.UserListComponent[] ahlUserListComponent) {}
+	public void handleUserList(int t, HLProtocol.UserListComponent[] users) {}
 
 	@Override
 	public void handleVer() {}

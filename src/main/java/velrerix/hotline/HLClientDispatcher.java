@@ -274,7 +274,7 @@ public class HLClientDispatcher {
 					break;
 
 				default:
-					DebuggerOutput.debug("dispatchPrivateChatCreate: unknown dh type: " + (int) dh.type);
+					DebuggerOutput.debug("dispatchPrivateChatCreate: unknown dh type: " + dh.type);
 			}
 		}
 
@@ -305,7 +305,7 @@ public class HLClientDispatcher {
 					break;
 
 				default:
-					DebuggerOutput.debug("dispatchPrivateChatJoin: unknown dh type: " + (int) dh.type);
+					DebuggerOutput.debug("dispatchPrivateChatJoin: unknown dh type: " + dh.type);
 			}
 		}
 
@@ -357,13 +357,13 @@ public class HLClientDispatcher {
 				while (en.hasMoreElements()) {
 					HLClientListener cl = (HLClientListener) en.nextElement();
 
-					String someString = new String(msg, hlc.encoding);
+					String chat = new String(msg, hlc.encoding);
 
-					cl.handleChat(someString);
+					cl.handleChat(chat);
 
 					// handleVer is called after handleChat, and only when the decoded text
 					// contains "<ver>".
-					if (someString.indexOf("<ver>") != -1) {
+					if (chat.indexOf("<ver>") != -1) {
 						cl.handleVer();
 					}
 				}
@@ -534,9 +534,7 @@ public class HLClientDispatcher {
 
 		// Only the first component is read and returned, and hasMoreComponents is not checked
 		// first.
-		Object tempObj = packet.nextComponent();
-
-		return tempObj;
+		return packet.nextComponent();
 	}
 
 	protected Object dispatchNewsArticle(HLProtocol.Packet packet) throws IOException {
@@ -552,7 +550,7 @@ public class HLClientDispatcher {
 					break;
 
 				default:
-					DebuggerOutput.debug("dispatchNewsArticle: Unsupported dc.type: " + (int) dc.type);
+					DebuggerOutput.debug("dispatchNewsArticle: Unsupported dc.type: " + dc.type);
 			}
 		}
 
@@ -572,7 +570,7 @@ public class HLClientDispatcher {
 
 			if (packet.header.isError == 1) {
 				// This text is kept only when the error reply has no component 100.
-				String error = new String ("Unspecified error.");
+				String error = "Unspecified error.";
 
 				while (packet.hasMoreComponents()) {
 					HLProtocol.DataComponent dh = packet.nextComponent();
@@ -1113,7 +1111,7 @@ public class HLClientDispatcher {
 					break;
 
 				default:
-					DebuggerOutput.debug("dispatchLogin: unknown dh.type: " + (int) dh.type);
+					DebuggerOutput.debug("dispatchLogin: unknown dh.type: " + dh.type);
 			}
 		}
 	}

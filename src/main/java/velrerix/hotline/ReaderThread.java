@@ -31,8 +31,6 @@ class ReaderThread extends Thread {
 		try {
 			while(true) {
 				if( isInterrupted() ) {
-					if(terminate)
-						break;
 					break;
 				}
 				
