@@ -114,8 +114,7 @@ public final class EncodingUtil
         // An empty string has no boundaries after first(), so the result is "".
         for (int end = boundary.next(); end != BreakIterator.DONE; start = end, end = boundary.next()) 
         {
-            String c;
-            c = s.substring(start,end);
+            String c = s.substring(start,end);
             // Only two-char clusters are tried; a base with two marks passes through whole, and a
             // surrogate pair reaches the converter but matches neither mark.
             if (c.length() == 2) 

@@ -79,8 +79,8 @@ public class TextUtils
 	{
 		int index = text.indexOf(find,0);
 		int newfirst = 0;
-		String newText = new String("");
-		String stringBlah;
+		String newText = "";
+		String segment;
 		
 		while (index != -1)
 		{
@@ -90,8 +90,8 @@ public class TextUtils
 			}
 			else
 			{
-				stringBlah = text.substring(newfirst, index);
-				newText += (stringBlah + replace);
+				segment = text.substring(newfirst, index);
+				newText += (segment + replace);
 			}
 			// Search resumes after the replaced text, so matches never overlap: replacing "aa" in
 			// "aaa" gives one replacement and keeps the last "a".

@@ -199,11 +199,11 @@ public class ToArrayConverters
 		{
 			// Goes through short, so {-1,-1} gives -1 rather than 65535.
 			case 2:
-				value = (int) byteArrayToShort(barray);
+				value = byteArrayToShort(barray);
 				break;
 	
 			case 4:
-				value = (int) byteArrayToInt(barray);
+				value = byteArrayToInt(barray);
 				break;
 	
 			// Narrowing to int keeps only the last four bytes of the array.
