@@ -1279,7 +1279,7 @@ public class HLClient
 		// Component 109 set to 1 is what turns the text into an action. Otherwise the packet is
 		// the same as the one sendChat sends.
 		dataComponents[1] = hlp.new DataComponent((short)109,
-			ToArrayConverters.shortToByteArray((short)1));
+			ToArrayConverters.shortToByteArray(1));
 		HLProtocol.Packet packet = hlp.new Packet(105, nextTrans(), dataComponents);
 		packet.write(output);
 	}
@@ -1463,7 +1463,7 @@ public class HLClient
 		HLProtocol.DataComponent[] dataComponents = new HLProtocol.DataComponent[3];
 		// Same as sendPrivateChat plus component 109 set to 1, here placed first.
 		dataComponents[0] = hlp.new DataComponent((short)109,
-			ToArrayConverters.shortToByteArray((short)1));
+			ToArrayConverters.shortToByteArray(1));
 		dataComponents[1] = hlp.new DataComponent((short)101,
 			chat.getBytes(encoding));
 		dataComponents[2] = hlp.new DataComponent((short)114,
@@ -1611,7 +1611,7 @@ public class HLClient
 		// Same packet type 110 as requestUserKick. The extra component 113 set to 1 is the only
 		// difference.
 		dataComponents[0] = hlp.new DataComponent((short)113,
-			ToArrayConverters.shortToByteArray((short)1));
+			ToArrayConverters.shortToByteArray(1));
 		dataComponents[1] = hlp.new DataComponent((short)103,
 			ToArrayConverters.intToByteArray(sock));
 		HLProtocol.Packet packet = hlp.new Packet(110, nextTrans(), dataComponents);
