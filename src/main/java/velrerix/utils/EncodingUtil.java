@@ -173,25 +173,25 @@ public final class EncodingUtil
      * iso-8859-1, and the encoding that they are meant to be in, this
      * method decodes those bytes again with that encoding. If that fails
      * the original string is returned.
-     * @param someString String to convert
+     * @param text String to convert
      * @param encoding Encoding String
      * @return encoded String
      */
-    public static String convert(String someString, String encoding)
+    public static String convert(String text, String encoding)
     {
         String convertedString = null;
         try
         {
             // iso-8859-1 turns each char up to U+00FF back into its one raw byte, which are then
             // decoded with the real encoding; an unknown encoding is caught here.
-            convertedString = new String(someString.getBytes("iso-8859-1"), encoding);
+            convertedString = new String(text.getBytes("iso-8859-1"), encoding);
         }        
         catch (Exception e)
         {
         }        
         // Reached with null after any exception, so the input comes back unchanged, and a null
         // input returns null.
-        if (convertedString == null) convertedString = someString;
+        if (convertedString == null) convertedString = text;
         return convertedString;
     }        
 }
