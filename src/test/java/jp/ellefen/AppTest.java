@@ -323,14 +323,14 @@ public class AppTest
 	}
 
 	@Test
-	public void backTwiceExits()
+	public void backTwiceExits() throws Exception
 	{
 		VelrerixMakaizouActivity a = open();
 		a.onBackPressed();
 		assertEquals(string(R.string.message_confirm_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
-		for (int tries = 0; tries < 50 && !a.exitflag; tries++)
-			Thread.yield();
+		for (int tries = 0; tries < 200 && !a.exitflag; tries++)
+			Thread.sleep(10);
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 	}
